@@ -37,7 +37,7 @@ class OidcClient {
             tokenEndpoint = obj.getString("token_endpoint"),
             userinfoEndpoint = obj.getString("userinfo_endpoint"),
             endSessionEndpoint = obj.optString("end_session_endpoint", "${OidcConfig.ISSUER}/api/oidc/end-session"),
-            rttMs = rttMs
+            latencyMs = rttMs
         )
     }
 
@@ -69,7 +69,7 @@ class OidcClient {
             accessToken = obj.getString("access_token"),
             refreshToken = obj.optString("refresh_token", "").takeIf { it.isNotEmpty() },
             idToken = obj.optString("id_token", "").takeIf { it.isNotEmpty() },
-            expiresIn = obj.optLong("expires_in", 3600L)
+            expiresInSec = obj.optLong("expires_in", 3600L)
         )
     }
 
@@ -97,7 +97,7 @@ class OidcClient {
             // 若未返回新 refresh token，沿用旧值
             refreshToken = obj.optString("refresh_token", "").ifEmpty { refreshToken },
             idToken = obj.optString("id_token", "").takeIf { it.isNotEmpty() },
-            expiresIn = obj.optLong("expires_in", 3600L)
+            expiresInSec = obj.optLong("expires_in", 3600L)
         )
     }
 
