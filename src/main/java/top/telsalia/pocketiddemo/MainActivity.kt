@@ -60,10 +60,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun bindStaticConfig() {
         binding.tvConfigInfo.text = """
-            Issuer:       https://auth.example
-            Client ID:    pocketid-demo-android (Public + PKCE S256)
-            Redirect URI: top.telsalia.pocketiddemo://oauth/callback
-            Web Portal:   https://portal.example
+            Issuer:       ${OidcConfig.ISSUER}
+            Client ID:    ${OidcConfig.CLIENT_ID} (Public + PKCE S256)
+            Redirect URI: ${OidcConfig.REDIRECT_URI}
+            Web Portal:   ${OidcConfig.PORTAL_URL}
         """.trimIndent()
     }
 
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.btnOpenPortal.setOnClickListener {
-            val uri = Uri.parse("https://portal.example")
+            val uri = Uri.parse(OidcConfig.PORTAL_URL)
             openUrlInBrowser(uri)
         }
 
@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
                 binding.tvServerBadge.text = "连接异常"
                 binding.tvServerBadge.setBackgroundColor(getColor(R.color.status_err_bg))
                 binding.tvServerBadge.setTextColor(getColor(R.color.status_err_fg))
-                showError("无法连接 https://auth.example: ${e.message}")
+                showError("无法连接 ${OidcConfig.ISSUER}: ${e.message}")
             }
         }
     }
@@ -136,9 +136,9 @@ class MainActivity : AppCompatActivity() {
 
                 val authUri = PkceHelper.buildAuthorizationUri(
                     disc.authorizationEndpoint,
-                    "pocketid-demo-android",
-                    "top.telsalia.pocketiddemo://oauth/callback",
-                    "openid profile email groups offline_access",
+                    OidcConfig.CLIENT_ID,
+                    OidcConfig.REDIRECT_URI,
+                    OidcConfig.SCOPES,
                     transaction
                 )
 
@@ -216,8 +216,8 @@ class MainActivity : AppCompatActivity() {
                 val claims = PkceHelper.decodeJwtPayload(idToken)
                 PkceHelper.validateIdTokenClaims(
                     claims,
-                    "https://auth.example",
-                    "pocketid-demo-android",
+                    OidcConfig.ISSUER,
+                    OidcConfig.CLIENT_ID,
                     transaction.nonce
                 )
 
@@ -271,8 +271,8 @@ class MainActivity : AppCompatActivity() {
                 val claims = PkceHelper.decodeJwtPayload(idToken)
                 PkceHelper.validateIdTokenClaims(
                     claims,
-                    "https://auth.example",
-                    "pocketid-demo-android",
+                    OidcConfig.ISSUER,
+                    OidcConfig.CLIENT_ID,
                     null // 刷新 token 可以不带 nonce
                 )
 
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
                 disc.endSessionEndpoint
             } catch (e: Throwable) {
                 // Fallback 到 Pocket ID 基础的 logout
-                "https://auth.example/api/oidc/end-session"
+                "${OidcConfig.ISSUER}/api/oidc/end-session"
             }
 
             val builder = Uri.parse(endSession).buildUpon()
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                 builder.appendQueryParameter("id_token_hint", session.idToken)
             }
             // 要求 Pocket ID 登出后重定向回 App 的 logout 深链
-            builder.appendQueryParameter("post_logout_redirect_uri", "top.telsalia.pocketiddemo://oauth/logout")
+            builder.appendQueryParameter("post_logout_redirect_uri", OidcConfig.LOGOUT_REDIRECT_URI)
 
             openUrlInBrowser(builder.build())
         }
