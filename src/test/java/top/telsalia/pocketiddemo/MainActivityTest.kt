@@ -76,7 +76,6 @@ class MainActivityTest {
         assertEquals("Ada Lovelace", activity.text(R.id.tvUserName))
         assertTrue(activity.text(R.id.tvUserMeta).startsWith("用户名: ada · 邮箱: ada@example.org"))
         assertTrue(activity.text(R.id.tvClaimsJson).contains("\"groups\""))
-        assertFalse(activity.shown(R.id.tvErrorBanner))
 
         controller.pause().stop().destroy()
         val again = launch().get()
@@ -189,7 +188,7 @@ class MainActivityTest {
         checkAuthorization(authorization)
         controller.newIntent(Intent(Intent.ACTION_VIEW, browse(authorization)))
         idleUntil { !activity.shown(R.id.progressBar) }
-        assertEquals("", activity.text(R.id.tvErrorBanner))
+        assertFalse(activity.text(R.id.tvErrorBanner), activity.shown(R.id.tvErrorBanner))
         assertTrue(activity.shown(R.id.cardAuthenticated))
         return controller
     }
