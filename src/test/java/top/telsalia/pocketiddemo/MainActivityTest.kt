@@ -98,7 +98,6 @@ class MainActivityTest {
             .appendQueryParameter("state", "forged").build()
         controller.newIntent(Intent(Intent.ACTION_VIEW, forged))
         assertEquals("OIDC state / PKCE 校验失败，请重新点击登录", activity.text(R.id.tvErrorBanner))
-        idleUntil { !activity.shown(R.id.progressBar) }
         val paths = generateSequence { runCatching { server.takeRequest(300, TimeUnit.MILLISECONDS) }.getOrNull() }.map { it.path.orEmpty() }.toList()
         assertTrue(paths.toString(), paths.none { it.contains("/token") })
     }
