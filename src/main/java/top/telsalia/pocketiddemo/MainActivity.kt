@@ -225,12 +225,12 @@ class MainActivity : AppCompatActivity() {
                 val userInfo = oidcClient.fetchUserInfo(disc.userinfoEndpoint, tokenResp.accessToken)
 
                 // 4. 持久化会话缓存
-                val now = System.currentTimeMillis() + (tokenResp.expiresInSec * 1000L)
+                val expiresAt = System.currentTimeMillis() + (tokenResp.expiresInSec * 1000L)
                 val session = StoredAuthSession(
                     accessToken = tokenResp.accessToken,
                     refreshToken = tokenResp.refreshToken,
                     idToken = idToken,
-                    expiresAtEpochMs = now,
+                    expiresAtEpochMs = expiresAt,
                     userInfoJson = userInfo.toString(2),
                     idTokenClaimsJson = claims.toString(2)
                 )
@@ -278,12 +278,12 @@ class MainActivity : AppCompatActivity() {
 
                 val userInfo = oidcClient.fetchUserInfo(disc.userinfoEndpoint, tokenResp.accessToken)
 
-                val now = System.currentTimeMillis() + (tokenResp.expiresInSec * 1000L)
+                val expiresAt = System.currentTimeMillis() + (tokenResp.expiresInSec * 1000L)
                 val newSession = StoredAuthSession(
                     accessToken = tokenResp.accessToken,
                     refreshToken = tokenResp.refreshToken,
                     idToken = idToken,
-                    expiresAtEpochMs = now,
+                    expiresAtEpochMs = expiresAt,
                     userInfoJson = userInfo.toString(2),
                     idTokenClaimsJson = claims.toString(2)
                 )
