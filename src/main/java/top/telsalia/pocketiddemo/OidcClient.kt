@@ -24,11 +24,11 @@ class OidcClient {
 
     /** 获取 OIDC Discovery 信息，测量延迟。 */
     suspend fun fetchDiscovery(): OidcDiscovery = withContext(Dispatchers.IO) {
-        val t = System.currentTimeMillis()
+        val startMs = System.currentTimeMillis()
         val raw = httpGet(OidcConfig.DISCOVERY_URL)
-        // rttMs covers connecting, sending and reading the body in httpGet, but not the JSON
+        // latencyMs covers connecting, sending and reading the body in httpGet, but not the JSON
         // parsing below.
-        val rttMs = System.currentTimeMillis() - t
+        val latencyMs = System.currentTimeMillis() - startMs
 
         val obj = JSONObject(raw)
         OidcDiscovery(
@@ -37,7 +37,7 @@ class OidcClient {
             tokenEndpoint = obj.getString("token_endpoint"),
             userinfoEndpoint = obj.getString("userinfo_endpoint"),
             endSessionEndpoint = obj.optString("end_session_endpoint", "${OidcConfig.ISSUER}/api/oidc/end-session"),
-            latencyMs = rttMs
+            latencyMs = latencyMs
         )
     }
 
