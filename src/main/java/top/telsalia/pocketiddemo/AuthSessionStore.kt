@@ -39,8 +39,7 @@ class AuthSessionStore(context: Context) {
 
     fun loadSession(): StoredAuthSession? {
         val raw = prefs.getString(KEY_SESSION, null) ?: return null
-        // An entry that fails to parse returns null but stays stored until clearSession overwrites
-        // nothing and removes it.
+        // An entry that fails to parse returns null but stays stored until clearSession removes it.
         return runCatching { StoredAuthSession.fromJson(JSONObject(raw)) }.getOrNull()
     }
 
